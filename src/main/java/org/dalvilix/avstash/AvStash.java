@@ -8,8 +8,8 @@ import org.dalvilix.avstash.database.ConnectionFactory;
 import org.dalvilix.avstash.database.DatabaseManager;
 import org.dalvilix.avstash.discord.DiscordWebhook;
 import org.dalvilix.avstash.hooks.WorldGuardHook;
-import org.dalvilix.avstash.libs.bstats.bukkit.Metrics;
-import org.dalvilix.avstash.libs.hikari.HikariDataSource;
+import org.bstats.bukkit.Metrics;
+import com.zaxxer.hikari.HikariDataSource;
 import org.dalvilix.avstash.listener.DeathListener;
 import org.dalvilix.avstash.listener.GuiListener;
 import org.dalvilix.avstash.listener.MainListener;
@@ -190,6 +190,12 @@ public final class AvStash extends JavaPlugin {
     @Override
     public void onDisable() {
         getLogger().info("Shutting down...");
+        
+        // The webhook worker is stopped while the database is still open. The field is null when
+        // enabling stopped early.
+        if (discordWebhook != null) {
+            discordWebhook.shutdown();
+        }
         
         // The manager closes before the pool it was built on. Both checks cover a failed or
         // partial enable.

@@ -3,7 +3,7 @@ package org.dalvilix.avstash.database;
 import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
-import org.dalvilix.avstash.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 public abstract class BaseRepository {
     protected final HikariDataSource dataSource;

@@ -9,7 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
 import org.bukkit.inventory.ItemStack;
-import org.dalvilix.avstash.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 /**
  * Every repository shares one circuit breaker. Five consecutive failures in any table's operations

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.bukkit.inventory.ItemStack;
-import org.dalvilix.avstash.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 import org.dalvilix.avstash.utils.Base64Util;
 
 /**

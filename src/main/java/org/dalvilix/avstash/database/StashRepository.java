@@ -12,7 +12,7 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.inventory.ItemStack;
-import org.dalvilix.avstash.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 import org.dalvilix.avstash.utils.Base64Util;
 
 /**

@@ -1,0 +1,13 @@
+// Stand-in helper (not in Bukkit's API): the cancelled flag shared by this stand-in's
+// cancellable events.
+package org.bukkit.event;
+
+public abstract class CancellableEvent extends Event implements Cancellable {
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

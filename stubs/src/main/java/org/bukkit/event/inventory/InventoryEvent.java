@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API: an event on an open inventory view.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends CancellableEvent {
+    private final InventoryView view;
+
+    protected InventoryEvent(InventoryView view) {
+        this.view = view;
+    }
+
+    public InventoryView getView() { return view; }
+
+    /** The top inventory of the view. */
+    public Inventory getInventory() { return view.getTopInventory(); }
+}
