@@ -93,7 +93,7 @@ public class StandInServer {
         standIn.load(new URLClassLoader(new URL[] {jar}, StandInServer.class.getClassLoader()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            if (!line.isBlank() && !line.startsWith("#")) standIn.run(line.trim());
+            if (!line.isBlank() && !line.startsWith("#")) standIn.run(line.stripLeading());
         }
         standIn.stop();
     }
@@ -128,7 +128,7 @@ public class StandInServer {
         } else {
             server.getScheduler().callOnMain(() -> {
                 try {
-                    handle(w, line.trim());
+                    handle(w, line);
                 } catch (Exception e) {
                     server.print("* error: " + e);
                 }

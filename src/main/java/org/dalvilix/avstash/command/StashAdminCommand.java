@@ -467,6 +467,8 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
     regions.add(region);
     plugin.getConfig().set(key, regions);
     plugin.saveConfig();
+    // The hook is reloaded so the new region applies without a full reload.
+    plugin.getWorldGuardHook().reload();
 
     String msg = isCoord ? "admin-region-added-coord" : "admin-region-added-wg";
     sender.sendMessage(lang.getMessage(msg, "{region}", region));
@@ -492,6 +494,7 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
 
     plugin.getConfig().set(key, regions);
     plugin.saveConfig();
+    plugin.getWorldGuardHook().reload();
 
     String msg = isCoord ? "admin-region-removed-coord" : "admin-region-removed-wg";
     sender.sendMessage(lang.getMessage(msg, "{region}", region));
