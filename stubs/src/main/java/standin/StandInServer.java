@@ -261,7 +261,9 @@ public class StandInServer {
                 say(p.getName() + " clicked " + w[2] + (stopped ? " (cancelled)" : ""));
             }
             case "place" -> {
-                if (cancelled(call(new BlockPlaceEvent(p, hand)))) {
+                if (hand.getType() == Material.AIR) {
+                    say(p.getName() + " holds nothing");
+                } else if (cancelled(call(new BlockPlaceEvent(p, hand)))) {
                     say(p.getName() + " can't place " + hand);
                 } else {
                     say(p.getName() + " placed " + hand.getType());
@@ -269,6 +271,10 @@ public class StandInServer {
                 }
             }
             case "anvil" -> {
+                if (hand.getType() == Material.AIR) {
+                    say(p.getName() + " holds nothing");
+                    return;
+                }
                 Inventory anvil = new Inventory(null, 3, "Repair & Name");
                 anvil.setItem(0, hand.clone());
                 ItemStack renamed = hand.clone();
