@@ -93,7 +93,9 @@ public class StandInServer {
         standIn.load(new URLClassLoader(new URL[] {jar}, StandInServer.class.getClassLoader()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            if (!line.isBlank() && !line.startsWith("#")) standIn.run(line.stripLeading());
+            // "#" starts a comment, whole-line or after the line's words.
+            line = line.contains(" #") ? line.substring(0, line.indexOf(" #")).strip() : line.stripLeading();
+            if (!line.isBlank() && !line.startsWith("#")) standIn.run(line);
         }
         standIn.stop();
     }
