@@ -61,6 +61,11 @@ class RegionTest extends ServerTest {
         start("");
         run("join Admin op");
         assertContains(run("as Admin stashadmin region add 0,0,0,10,10,10"), "Coordinate region world,0,0,0,10,10,10 added.");
+        // The added region applies at once: no stash inside the blacklisted box.
+        run("item Admin DIAMOND", "move Admin world 5 5 5", "die Admin");
+        String ground = run("ground", "pickup Admin");
+        assertContains(ground, "DIAMOND x1");
+        assertLacks(ground, "CHEST");
         assertContains(run("stashadmin region add world,20,0,20,30,10,30", "stashadmin region add spawn"),
                 "WorldGuard region spawn added.");
         assertContains(run("stashadmin region add spawn"), "That region is already listed.");
@@ -75,9 +80,5 @@ class RegionTest extends ServerTest {
         assertEquals("whitelist", saved.getString("regions.mode"));
         assertEquals(List.of("world,0,0,0,10,10,10"), saved.getStringList("regions.coordinate-regions"));
         assertEquals(List.of("spawn"), saved.getStringList("regions.worldguard-regions"));
-
-        // The added region applies at once: a whitelisted box takes stashes.
-        run("item Admin DIAMOND", "move Admin world 5 5 5", "die Admin");
-        assertContains(run("ground"), "CHEST");
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,9 +62,5 @@ abstract class ServerTest {
     @AfterEach
     void stop() throws Exception {
         if (server != null) server.stop();
-    }
-
-    static List<String> lines(String text) {
-        return List.of(text.split("\n"));
     }
 }
