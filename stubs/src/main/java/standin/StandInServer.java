@@ -30,7 +30,6 @@ import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -161,10 +160,9 @@ public class StandInServer {
         return event;
     }
 
-    private static boolean cancelled(Cancellable event) { return event.isCancelled(); }
-
     private static String rest(String line, int words) {
-        return String.join(" ", Arrays.copyOfRange(line.split(" +"), words, line.split(" +").length));
+        String[] all = line.trim().split(" +");
+        return String.join(" ", Arrays.copyOfRange(all, words, all.length));
     }
 
     private void handle(String[] w, String line) throws Exception {
@@ -246,7 +244,7 @@ public class StandInServer {
             case "die" -> die(p, w);
             case "pickup" -> {
                 for (Item item : p.getWorld().getItems()) {
-                    if (cancelled(call(new EntityPickupItemEvent(p, item)))) {
+                    if (call(new EntityPickupItemEvent(p, item)).isCancelled()) {
                         say(p.getName() + " can't pick up " + item.getItemStack());
                         continue;
                     }
@@ -258,14 +256,14 @@ public class StandInServer {
             }
             case "click" -> {
                 Action action = w[2].equals("left") ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR;
-                boolean stopped = cancelled(call(new PlayerInteractEvent(p, action,
-                        hand.getType() == Material.AIR ? null : hand)));
+                boolean stopped = call(new PlayerInteractEvent(p, action,
+                        hand.getType() == Material.AIR ? null : hand)).isCancelled();
                 say(p.getName() + " clicked " + w[2] + (stopped ? " (cancelled)" : ""));
             }
             case "place" -> {
                 if (hand.getType() == Material.AIR) {
                     say(p.getName() + " holds nothing");
-                } else if (cancelled(call(new BlockPlaceEvent(p, hand)))) {
+                } else if (call(new BlockPlaceEvent(p, hand)).isCancelled()) {
                     say(p.getName() + " can't place " + hand);
                 } else {
                     say(p.getName() + " placed " + hand.getType());
@@ -302,7 +300,7 @@ public class StandInServer {
                 ItemStack item = view == null ? null : view.getTopInventory().getItem(slot);
                 if (item == null) {
                     say("nothing in slot " + slot);
-                } else if (cancelled(call(new InventoryClickEvent(view, slot)))) {
+                } else if (call(new InventoryClickEvent(view, slot)).isCancelled()) {
                     say(p.getName() + " can't take " + item);
                 } else {
                     view.getTopInventory().setItem(slot, null);

@@ -14,6 +14,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
@@ -38,10 +39,12 @@ public abstract class JavaPlugin implements Plugin {
         logger.setUseParentHandlers(false);
         for (Handler old : logger.getHandlers()) logger.removeHandler(old);
         logger.addHandler(new Handler() {
+            private final SimpleFormatter formatter = new SimpleFormatter();
+
             @Override
             public void publish(LogRecord record) {
                 server.print("[" + record.getLevel() + "] [" + description.getName() + "] "
-                        + new java.util.logging.SimpleFormatter().formatMessage(record));
+                        + formatter.formatMessage(record));
                 if (record.getThrown() != null) record.getThrown().printStackTrace();
             }
 
