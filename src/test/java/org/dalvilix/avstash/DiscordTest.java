@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +67,16 @@ class DiscordTest extends ServerTest {
         server = null;
         Thread.sleep(200);
         assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AvStash-Discord")));
+    }
+
+    @Test
+    void webhookEnabledByReloadPosts() throws Exception {
+        POSTS.clear();
+        start(CONFIG.replace("enabled: true", "enabled: false"));
+        Files.writeString(new File(dataFolder(), "config.yml").toPath(), CONFIG);
+        run("stashadmin reload", "join Steve");
+        dieAndPickUp("Steve", "DIAMOND");
+        assertContains(nextPost(), "New Stash Created");
     }
 
     @Test

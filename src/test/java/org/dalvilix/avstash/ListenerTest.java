@@ -2,6 +2,12 @@ package org.dalvilix.avstash;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+import java.util.UUID;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.dalvilix.avstash.manager.OverflowManager;
 import org.junit.jupiter.api.Test;
 
 class ListenerTest extends ServerTest {
@@ -90,17 +96,32 @@ class ListenerTest extends ServerTest {
         run("join Steve");
         plugin().getStashManager().getOverflowManager().addToOverflow(
                 server.getServer().getPlayer("Steve").getUniqueId(),
-                java.util.List.of(new org.bukkit.inventory.ItemStack(org.bukkit.Material.DIAMOND, 2),
-                        new org.bukkit.inventory.ItemStack(org.bukkit.Material.EMERALD, 4)));
+                List.of(new ItemStack(Material.DIAMOND, 2), new ItemStack(Material.EMERALD, 4)));
         run("wait 10");
         assertContains(run("as Steve stash", "open Steve"), "\"Overflow Stash\" open", "DIAMOND x2", "EMERALD x4");
-        run("take Steve 0", "close Steve", "wait 1100");
+        run("take Steve 0", "close Steve");
         String rest = run("as Steve stash", "open Steve");
         assertContains(rest, "EMERALD x4");
         assertLacks(rest, "DIAMOND");
-        run("take Steve 0", "close Steve", "wait 1100");
+        // This close comes within a second of the last save, so it is saved a second later.
+        run("take Steve 0", "close Steve", "wait 1100", "tick 20");
         assertContains(run("as Steve stash"), "[Steve] Your overflow stash is empty.");
         assertContains(run("inv Steve"), "DIAMOND x2", "EMERALD x4");
+    }
+
+    @Test
+    void overflowKeepsEveryAdditionAndWhatTheWindowCannotShow() throws Exception {
+        start("");
+        run("join Steve");
+        UUID steve = server.getServer().getPlayer("Steve").getUniqueId();
+        OverflowManager overflow = plugin().getStashManager().getOverflowManager();
+        for (int i = 0; i < 60; i++) {
+            overflow.addToOverflow(steve, List.of(new ItemStack(Material.DIAMOND, 64)));
+        }
+        run("wait 10");
+        assertEquals(60, overflow.getOverflowItems(steve).length);
+        run("as Steve stash", "close Steve", "wait 1100");
+        assertEquals(60, overflow.getOverflowItems(steve).length);
     }
 
     @Test

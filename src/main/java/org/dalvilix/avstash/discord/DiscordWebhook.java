@@ -29,13 +29,14 @@ public class DiscordWebhook {
 
     private final AvStash plugin;
     private final Logger logger;
-    private final String webhookUrl;
+    private String webhookUrl;
     private final SimpleDateFormat dateFormat;
 
     // Single-threaded executor with queue
     private final ExecutorService executor;
     private final BlockingQueue<WebhookPayload> messageQueue;
     private volatile boolean running;
+    private boolean processorStarted;
 
     // Configuration flags
     private boolean enabled;
@@ -83,8 +84,7 @@ public class DiscordWebhook {
         // Load templates
         loadTemplates();
 
-        // The URL is checked only here. webhookUrl is final and reload does not re-read it, so a
-        // changed URL takes effect only when a new instance is built.
+        // reload reads and checks the URL again in the same way.
         if (enabled && (webhookUrl.isEmpty() || !webhookUrl.startsWith("https://discord.com/api/webhooks/"))) {
             logger.warning("Discord webhook URL is invalid! Discord integration disabled.");
             enabled = false;
@@ -92,8 +92,7 @@ public class DiscordWebhook {
 
         if (enabled) {
             logger.info("Discord webhook enabled (" + language.toUpperCase() + ")");
-            // The worker is started only when the webhook is enabled at construction. reload never
-            // submits it.
+            // The worker is started once, here or by the first reload that enables the webhook.
             startQueueProcessor();
         }
     }
@@ -112,6 +111,7 @@ public class DiscordWebhook {
      */
     public void reload() {
         this.enabled = plugin.getConfig().getBoolean("discord.enabled", false);
+        this.webhookUrl = plugin.getConfig().getString("discord.webhook-url", "");
         this.language = plugin.getConfig().getString("settings.language", "en");
         this.eventStashCreated = plugin.getConfig().getBoolean("discord.events.stash-created", true);
         this.eventStashClaimed = plugin.getConfig().getBoolean("discord.events.stash-claimed", true);
@@ -119,16 +119,26 @@ public class DiscordWebhook {
         this.eventStashDeleted = plugin.getConfig().getBoolean("discord.events.stash-deleted", true);
 
         loadTemplates();
+
+        if (enabled && (webhookUrl.isEmpty() || !webhookUrl.startsWith("https://discord.com/api/webhooks/"))) {
+            logger.warning("Discord webhook URL is invalid! Discord integration disabled.");
+            enabled = false;
+        }
+        if (enabled && !processorStarted) {
+            startQueueProcessor();
+        }
     }
 
     /**
      * Start background queue processor
      */
     private void startQueueProcessor() {
+        processorStarted = true;
         executor.submit(() -> {
             long lastSendTime = 0;
 
-            while (running) {
+            // After shutdown the loop goes on until the queue is empty.
+            while (running || !messageQueue.isEmpty()) {
                 try {
                     // Wait for next message or timeout
                     WebhookPayload payload = messageQueue.poll(1, TimeUnit.SECONDS);
@@ -346,8 +356,8 @@ public class DiscordWebhook {
      * Stop the queue processor and wait for the worker with a timeout
      */
     public void shutdown() {
-        // running is volatile, so the worker sees this on its next loop check, at most about a
-        // second later when idle.
+        // running is volatile, so the worker sees this on its next loop check and stops once the
+        // queue is empty.
         running = false;
 
         // Log remaining messages

@@ -42,12 +42,15 @@ public class OverflowManager {
      */
     public void addToOverflow(UUID playerUuid, List<ItemStack> newItems) {
         // Runs off the main thread. The cache is updated before the database so that later reads
-        // see the merged list.
+        // see the merged list. The lock keeps another addition or a GUI save from reading the
+        // same old list.
         CompletableFuture.runAsync(() -> {
-            ItemStack[] current = getOverflowItems(playerUuid);
-            ItemStack[] merged = mergeOverflowItems(current, newItems);
-            cacheManager.putOverflow(playerUuid, merged);
-            databaseManager.saveOverflow(playerUuid, merged);
+            synchronized (this) {
+                ItemStack[] current = getOverflowItems(playerUuid);
+                ItemStack[] merged = mergeOverflowItems(current, newItems);
+                cacheManager.putOverflow(playerUuid, merged);
+                databaseManager.saveOverflow(playerUuid, merged);
+            }
         });
     }
 
@@ -114,10 +117,10 @@ public class OverflowManager {
     public void saveOverflowGui(Player player, Inventory inventory) {
         UUID uuid = player.getUniqueId();
 
-        // A rate-limited save still clears the viewing flag so the player can open a stash again,
-        // but nothing is written. The stored overflow stays as it was.
+        // A rate-limited save is made again a second later. The viewing flag stays set until then,
+        // so the stash can't be opened again with the old contents.
         if (securityManager.isOverflowSaveRateLimited(uuid)) {
-            securityManager.removeViewingPlayer(uuid);
+            Bukkit.getScheduler().runTaskLater(plugin, () -> saveOverflowGui(player, inventory), 20L);
             return;
         }
 
@@ -125,23 +128,28 @@ public class OverflowManager {
         guiManager.playCloseSound(player);
 
         List<ItemStack> contents = guiManager.collectInventoryContents(inventory);
+        contents.addAll(((StashHolder) inventory.getHolder()).getLeftovers());
         ItemStack[] array = contents.toArray(new ItemStack[0]);
 
         // An empty inventory removes both the cache entry and the stored row rather than keeping
         // an empty array.
-        if (contents.isEmpty()) {
-            cacheManager.invalidateOverflow(uuid);
-        } else {
-            cacheManager.putOverflow(uuid, array);
+        synchronized (this) {
+            if (contents.isEmpty()) {
+                cacheManager.invalidateOverflow(uuid);
+            } else {
+                cacheManager.putOverflow(uuid, array);
+            }
         }
         securityManager.recordOverflowSave(uuid);
 
         // The cache already holds the new contents, so reads made during this write see them.
         CompletableFuture.runAsync(() -> {
-            if (contents.isEmpty()) {
-                databaseManager.deleteOverflow(uuid);
-            } else {
-                databaseManager.saveOverflow(uuid, array);
+            synchronized (this) {
+                if (contents.isEmpty()) {
+                    databaseManager.deleteOverflow(uuid);
+                } else {
+                    databaseManager.saveOverflow(uuid, array);
+                }
             }
         });
     }

@@ -113,23 +113,26 @@ public class StashGuiManager {
      */
     public void createOverflowGui(Player player, ItemStack[] items) {
         // Stash id -1 marks the overflow inventory, and preview mode is off, so it is editable.
+        StashHolder holder = new StashHolder(-1, false);
         Inventory gui = Bukkit.createInventory(
-                new StashHolder(-1, false), 54,
+                holder, 54,
                 plugin.getLanguageManager().getMessage("gui-title"));
 
-        addItemsToInventory(gui, items);
+        holder.getLeftovers().addAll(addItemsToInventory(gui, items));
         securityManager.addViewingPlayer(player.getUniqueId());
         player.openInventory(gui);
         playOpenSound(player);
     }
 
-    public void addItemsToInventory(Inventory inv, ItemStack[] items) {
+    public List<ItemStack> addItemsToInventory(Inventory inv, ItemStack[] items) {
         // addItem merges with matching stacks, so the array's slot positions are not kept. Null
-        // entries are skipped.
+        // entries are skipped, and what does not fit is returned.
+        List<ItemStack> leftovers = new ArrayList<>();
         for (ItemStack item : items) {
             if (item != null)
-                inv.addItem(item);
+                leftovers.addAll(inv.addItem(item).values());
         }
+        return leftovers;
     }
 
     public List<ItemStack> collectInventoryContents(Inventory inventory) {

@@ -1,7 +1,11 @@
 package org.dalvilix.avstash.manager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 
 // InventoryHolder for stash GUIs
 // previewMode marks the inventory as a read-only preview
@@ -11,6 +15,10 @@ public class StashHolder implements InventoryHolder {
      */
     private final int stashId;
     private final boolean previewMode;
+    /**
+     * Overflow entries that did not fit the 54 slots. They are saved again with the shown items.
+     */
+    private final List<ItemStack> leftovers = new ArrayList<>();
 
     public StashHolder(int stashId, boolean previewMode) {
         this.stashId = stashId;
@@ -23,6 +31,10 @@ public class StashHolder implements InventoryHolder {
 
     public boolean isPreviewMode() {
         return previewMode;
+    }
+
+    public List<ItemStack> getLeftovers() {
+        return leftovers;
     }
 
     /**

@@ -8,6 +8,8 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
 
     BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);

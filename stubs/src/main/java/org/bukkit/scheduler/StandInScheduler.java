@@ -1,6 +1,6 @@
 // Stand-in for the server's scheduler: one main thread, a pool for async tasks, and tick timers
-// that run only when advance(ticks) moves the tick count on. settle() waits until the main thread,
-// the async pool and the common fork-join pool have nothing left to do.
+// and delayed tasks that run only when advance(ticks) moves the tick count on. settle() waits
+// until the main thread, the async pool and the common fork-join pool have nothing left to do.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -88,6 +88,11 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
+    public BukkitTask runTaskLater(Plugin plugin, Runnable runnable, long delay) {
+        return addTimer(new Task(plugin, runnable, false, delay, -1));
+    }
+
+    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable runnable, long delay, long period) {
         return addTimer(new Task(plugin, runnable, false, delay, period));
     }
@@ -127,7 +132,8 @@ public class StandInScheduler implements BukkitScheduler {
                     return;
                 }
                 currentTick = due.nextTick;
-                due.nextTick += Math.max(1, due.period);
+                if (due.period < 0) timers.remove(due);
+                else due.nextTick += Math.max(1, due.period);
             }
             if (due.isAsync) async.submit(due::run).get();
             else due.run();
