@@ -38,7 +38,7 @@ public class StashHolder implements InventoryHolder {
     }
 
     /**
-     * No inventory is kept. The holder only tags an inventory with a stash id and mode.
+     * No inventory is kept. The holder tags an inventory with a stash id and mode.
      */
     @Override
     public Inventory getInventory() {
