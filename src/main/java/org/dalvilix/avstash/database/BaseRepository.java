@@ -4,6 +4,7 @@ import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
 import com.zaxxer.hikari.HikariDataSource;
+import org.dalvilix.avstash.constants.PluginConstants;
 
 public abstract class BaseRepository {
     protected final HikariDataSource dataSource;
@@ -23,7 +24,7 @@ public abstract class BaseRepository {
      */
     protected <T> T retryOperation(Callable<T> operation) {
         Exception lastException = null;
-        for (int attempt = 0; attempt < 3; attempt++) {
+        for (int attempt = 0; attempt < PluginConstants.Database.MAX_RETRY_ATTEMPTS; attempt++) {
             if (!circuitBreaker.allowRequest()) {
                 logger.severe("Circuit breaker is OPEN - rejecting request");
                 return null;
@@ -38,9 +39,9 @@ public abstract class BaseRepository {
                 circuitBreaker.recordFailure();
 
                 // There is no sleep after the third attempt, because the loop ends there.
-                if (attempt < 2) {
+                if (attempt < PluginConstants.Database.MAX_RETRY_ATTEMPTS - 1) {
                     try {
-                        long delay = 1000L * (attempt + 1);
+                        long delay = PluginConstants.Database.RETRY_DELAY_MS * (attempt + 1);
                         logger.warning("Retry attempt " + (attempt + 1) + " after " + delay + "ms");
                         Thread.sleep(delay);
                     } catch (InterruptedException ie) {
@@ -53,7 +54,7 @@ public abstract class BaseRepository {
         }
 
         if (lastException != null) {
-            logger.severe("Operation failed after 3 attempts");
+            logger.severe("Operation failed after " + PluginConstants.Database.MAX_RETRY_ATTEMPTS + " attempts");
             lastException.printStackTrace();
         }
 

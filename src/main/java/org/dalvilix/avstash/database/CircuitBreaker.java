@@ -2,6 +2,8 @@ package org.dalvilix.avstash.database;
 
 import java.util.logging.Logger;
 
+import org.dalvilix.avstash.constants.PluginConstants;
+
 /**
  * Opens after five failures in a row, since only a success clears the count. Once 60 seconds pass
  * after the last failure, the next allowRequest resets the count and lets one request through.
@@ -16,8 +18,8 @@ public class CircuitBreaker {
     }
 
     public synchronized boolean allowRequest() {
-        if (failureCount >= 5) {
-            if (System.currentTimeMillis() - lastFailTime > 60000) {
+        if (failureCount >= PluginConstants.Database.CIRCUIT_FAILURE_THRESHOLD) {
+            if (System.currentTimeMillis() - lastFailTime > PluginConstants.Database.CIRCUIT_TIMEOUT_MS) {
                 logger.info("Circuit breaker resetting after timeout");
                 failureCount = 0;
                 return true;
@@ -35,14 +37,14 @@ public class CircuitBreaker {
         failureCount++;
         lastFailTime = System.currentTimeMillis();
 
-        if (failureCount == 5) {
+        if (failureCount == PluginConstants.Database.CIRCUIT_FAILURE_THRESHOLD) {
             logger.severe("Circuit breaker OPENED! Database is likely down.");
-        } else if (failureCount > 5 && failureCount % 10 == 0) {
+        } else if (failureCount > PluginConstants.Database.CIRCUIT_FAILURE_THRESHOLD && failureCount % 10 == 0) {
             logger.warning("Circuit breaker still OPEN. Failures: " + failureCount);
         }
     }
 
     public synchronized boolean isOpen() {
-        return failureCount >= 5;
+        return failureCount >= PluginConstants.Database.CIRCUIT_FAILURE_THRESHOLD;
     }
 }

@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.inventory.ItemStack;
 import com.zaxxer.hikari.HikariDataSource;
+import org.dalvilix.avstash.constants.PluginConstants;
 import org.dalvilix.avstash.utils.Base64Util;
 
 /**
@@ -42,7 +43,7 @@ public class DeletedStashRepository extends BaseRepository {
                 "INDEX idx_original_id (original_id));";
 
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-            stmt.setQueryTimeout(10);
+            stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
             stmt.execute();
         }
     }
@@ -60,7 +61,7 @@ public class DeletedStashRepository extends BaseRepository {
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         try (PreparedStatement archiveStmt = conn.prepareStatement(archiveSql)) {
-            archiveStmt.setQueryTimeout(10);
+            archiveStmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
             archiveStmt.setInt(1, originalId);
             archiveStmt.setString(2, (String) stashData.get("owner_uuid"));
             archiveStmt.setString(3, (String) stashData.get("owner_name"));
@@ -91,7 +92,7 @@ public class DeletedStashRepository extends BaseRepository {
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
 
                 try (ResultSet rs = stmt.executeQuery()) {
                     while (rs.next()) {
@@ -119,7 +120,7 @@ public class DeletedStashRepository extends BaseRepository {
             String sql = "SELECT * FROM avstash_deleted WHERE id = ?";
             try (Connection conn = dataSource.getConnection()) {
                 try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-                    stmt.setQueryTimeout(10);
+                    stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     stmt.setInt(1, archiveId);
 
                     try (ResultSet rs = stmt.executeQuery()) {
@@ -181,7 +182,7 @@ public class DeletedStashRepository extends BaseRepository {
                 String selectSql = "SELECT * FROM avstash_deleted WHERE id = ?";
                 Map<String, Object> data = null;
                 try (PreparedStatement selectStmt = conn.prepareStatement(selectSql)) {
-                    selectStmt.setQueryTimeout(10);
+                    selectStmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     selectStmt.setInt(1, archiveId);
 
                     try (ResultSet rs = selectStmt.executeQuery()) {
@@ -209,7 +210,7 @@ public class DeletedStashRepository extends BaseRepository {
                         "death_world, death_x, death_y, death_z, death_cause) " +
                         "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
                 try (PreparedStatement insertStmt = conn.prepareStatement(insertSql)) {
-                    insertStmt.setQueryTimeout(10);
+                    insertStmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     insertStmt.setString(1, (String) data.get("owner_uuid"));
                     insertStmt.setString(2, (String) data.get("owner_name"));
                     insertStmt.setString(3, (String) data.get("data"));
@@ -224,7 +225,7 @@ public class DeletedStashRepository extends BaseRepository {
 
                 String deleteSql = "DELETE FROM avstash_deleted WHERE id = ?";
                 try (PreparedStatement deleteStmt = conn.prepareStatement(deleteSql)) {
-                    deleteStmt.setQueryTimeout(10);
+                    deleteStmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     deleteStmt.setInt(1, archiveId);
                     deleteStmt.executeUpdate();
                 }
@@ -264,7 +265,7 @@ public class DeletedStashRepository extends BaseRepository {
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
 
                 // For example, an expirationMillis of 604800000 (7 days) removes archives deleted
                 // more than 7 days before now. These deletions are permanent.

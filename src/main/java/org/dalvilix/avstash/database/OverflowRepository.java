@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.inventory.ItemStack;
 import com.zaxxer.hikari.HikariDataSource;
+import org.dalvilix.avstash.constants.PluginConstants;
 import org.dalvilix.avstash.utils.Base64Util;
 
 /**
@@ -27,7 +28,7 @@ public class OverflowRepository extends BaseRepository {
                 "INDEX idx_last_updated (last_updated));";
 
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-            stmt.setQueryTimeout(10);
+            stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
             stmt.execute();
         }
     }
@@ -41,7 +42,7 @@ public class OverflowRepository extends BaseRepository {
             String sql = "SELECT data FROM avstash_overflow WHERE uuid = ?";
             try (Connection conn = dataSource.getConnection()) {
                 try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-                    stmt.setQueryTimeout(10);
+                    stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     stmt.setString(1, playerUuid.toString());
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
@@ -62,7 +63,7 @@ public class OverflowRepository extends BaseRepository {
             String sql = "MERGE INTO avstash_overflow (uuid, data, last_updated) KEY(uuid) VALUES (?, ?, ?)";
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                 stmt.setString(1, playerUuid.toString());
                 stmt.setString(2, Base64Util.toBase64(items));
                 stmt.setLong(3, System.currentTimeMillis());
@@ -80,7 +81,7 @@ public class OverflowRepository extends BaseRepository {
             String sql = "DELETE FROM avstash_overflow WHERE uuid = ?";
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                 stmt.setString(1, playerUuid.toString());
                 stmt.executeUpdate();
                 return true;
@@ -94,7 +95,7 @@ public class OverflowRepository extends BaseRepository {
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
 
                 // For example, an expirationMillis of 86400000 (1 day) removes rows not saved in
                 // the last 24 hours.

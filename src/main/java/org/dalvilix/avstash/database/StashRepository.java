@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.inventory.ItemStack;
 import com.zaxxer.hikari.HikariDataSource;
+import org.dalvilix.avstash.constants.PluginConstants;
 import org.dalvilix.avstash.utils.Base64Util;
 
 /**
@@ -54,7 +55,7 @@ public class StashRepository extends BaseRepository {
 
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
             // The timeout is in seconds, as for every statement in this class.
-            stmt.setQueryTimeout(10);
+            stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
             stmt.execute();
         }
     }
@@ -72,7 +73,7 @@ public class StashRepository extends BaseRepository {
 
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS)) {
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
 
                 stmt.setString(1, owner.toString());
                 stmt.setString(2, ownerName);
@@ -113,7 +114,7 @@ public class StashRepository extends BaseRepository {
             String sql = "SELECT id FROM avstash_data WHERE id = ?";
             try (Connection conn = dataSource.getConnection();
                 PreparedStatement stmt = conn.prepareStatement(sql)) {
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                 stmt.setInt(1, id);
                 try (ResultSet rs = stmt.executeQuery()) {
                     return rs.next();
@@ -132,7 +133,7 @@ public class StashRepository extends BaseRepository {
             String sql = "SELECT data FROM avstash_data WHERE id = ?";
             try (Connection conn = dataSource.getConnection()) {
                 try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-                    stmt.setQueryTimeout(10);
+                    stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     stmt.setInt(1, id);
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
@@ -169,7 +170,7 @@ public class StashRepository extends BaseRepository {
                 // same id waits, then finds no row and returns false instead of archiving it
                 // twice.
                 try (PreparedStatement checkStmt = conn.prepareStatement(checkSql)) {
-                    checkStmt.setQueryTimeout(10);
+                    checkStmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     checkStmt.setInt(1, id);
                     try (ResultSet rs = checkStmt.executeQuery()) {
                         if (!rs.next()) {
@@ -188,7 +189,7 @@ public class StashRepository extends BaseRepository {
                 // Step 3: Delete from main table
                 String deleteSql = "DELETE FROM avstash_data WHERE id = ?";
                 try (PreparedStatement deleteStmt = conn.prepareStatement(deleteSql)) {
-                    deleteStmt.setQueryTimeout(10);
+                    deleteStmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     deleteStmt.setInt(1, id);
                     int deleted = deleteStmt.executeUpdate();
 
@@ -262,7 +263,7 @@ public class StashRepository extends BaseRepository {
 
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                 try (ResultSet rs = stmt.executeQuery()) {
 
                     while (rs.next()) {
@@ -310,7 +311,7 @@ public class StashRepository extends BaseRepository {
 
             try (Connection conn = dataSource.getConnection()) {
                 try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-                    stmt.setQueryTimeout(10);
+                    stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                     stmt.setInt(1, id);
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
@@ -351,7 +352,7 @@ public class StashRepository extends BaseRepository {
 
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(selectSql)) {
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                 List<Integer> allIds = new ArrayList<>();
                 try (ResultSet rs = stmt.executeQuery()) {
                     while (rs.next()) {
@@ -388,7 +389,7 @@ public class StashRepository extends BaseRepository {
 
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(selectSql)) {
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
 
                 // With now at 1,000,000 ms and expirationMillis at 600,000, the threshold is
                 // 400,000 and rows created before it are expired. An expiration of 0 selects every
@@ -429,7 +430,7 @@ public class StashRepository extends BaseRepository {
 
             try (Connection conn = dataSource.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
-                stmt.setQueryTimeout(10);
+                stmt.setQueryTimeout(PluginConstants.Database.QUERY_TIMEOUT_SECONDS);
                 stmt.setString(1, playerUuid.toString());
                 try (ResultSet rs = stmt.executeQuery()) {
                     if (rs.next()) {
