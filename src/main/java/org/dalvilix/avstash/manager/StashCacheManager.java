@@ -7,37 +7,32 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.inventory.ItemStack;
+import org.dalvilix.avstash.constants.PluginConstants;
 
 /**
  * Manages all caching operations for the plugin
  * Handles stash items, overflow items, and ownership mappings
  */
 public class StashCacheManager {
-    /**
-     * These are entry counts. Caffeine evicts entries once a cache grows beyond them.
-     */
-    private static final int STASH_CACHE_SIZE = 1000;
-    private static final int OVERFLOW_CACHE_SIZE = 500;
-    private static final int OWNERSHIP_CACHE_SIZE = 1000;
-
     private final Cache<Integer, ItemStack[]> stashCache;
     private final Cache<UUID, ItemStack[]> overflowCache;
     private final Cache<Integer, UUID> stashOwners;
 
     public StashCacheManager() {
-        this.stashCache = buildCache(STASH_CACHE_SIZE);
-        this.overflowCache = buildCache(OVERFLOW_CACHE_SIZE);
-        this.stashOwners = buildCache(OWNERSHIP_CACHE_SIZE);
+        this.stashCache = buildCache(PluginConstants.Cache.STASH_CACHE_SIZE);
+        this.overflowCache = buildCache(PluginConstants.Cache.OVERFLOW_CACHE_SIZE);
+        this.stashOwners = buildCache(PluginConstants.Cache.OWNER_CACHE_SIZE);
     }
 
     /**
-     * One generic builder serves all three key and value types.
+     * One generic builder serves all three key and value types. maxSize is an entry count; Caffeine
+     * evicts entries once a cache grows beyond it.
      */
     @SuppressWarnings("unchecked")
     private <K, V> Cache<K, V> buildCache(int maxSize) {
         // Every entry expires ten minutes after its last put, whether or not it is read.
         return Caffeine.newBuilder()
-                .expireAfterWrite(10, TimeUnit.MINUTES)
+                .expireAfterWrite(PluginConstants.Cache.EXPIRATION_MINUTES, TimeUnit.MINUTES)
                 .maximumSize(maxSize)
                 .build();
     }

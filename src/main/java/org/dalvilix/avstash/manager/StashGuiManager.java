@@ -11,6 +11,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.dalvilix.avstash.AvStash;
+import org.dalvilix.avstash.constants.PluginConstants;
 
 /**
  * Manages GUI operations for stash inventories
@@ -61,8 +62,8 @@ public class StashGuiManager {
             // Check if it's a section with sound/volume/pitch or just a string
             if (plugin.getConfig().isConfigurationSection(path)) {
                 String soundName = plugin.getConfig().getString(path + ".sound");
-                float volume = (float) plugin.getConfig().getDouble(path + ".volume", 1.0);
-                float pitch = (float) plugin.getConfig().getDouble(path + ".pitch", 1.0);
+                float volume = (float) plugin.getConfig().getDouble(path + ".volume", PluginConstants.Sound.DEFAULT_VOLUME);
+                float pitch = (float) plugin.getConfig().getDouble(path + ".pitch", PluginConstants.Sound.DEFAULT_PITCH);
                 // A section without a sound key gives null here, which throws and so takes the
                 // fallback.
                 Sound sound = Sound.valueOf(soundName);
@@ -71,13 +72,13 @@ public class StashGuiManager {
                 String config = plugin.getConfig().getString(path);
                 // A missing or empty value uses the fallback without error.
                 if (config == null || config.isEmpty())
-                    return new SoundConfig(fallback, 1.0f, 1.0f);
+                    return new SoundConfig(fallback, PluginConstants.Sound.DEFAULT_VOLUME, PluginConstants.Sound.DEFAULT_PITCH);
 
                 // Format: SOUND:VOLUME:PITCH
                 String[] parts = config.split(":");
                 Sound sound = Sound.valueOf(parts[0].trim());
-                float volume = 1.0f;
-                float pitch = 1.0f;
+                float volume = PluginConstants.Sound.DEFAULT_VOLUME;
+                float pitch = PluginConstants.Sound.DEFAULT_PITCH;
 
                 if (parts.length > 1)
                     volume = Float.parseFloat(parts[1].trim());
@@ -87,7 +88,7 @@ public class StashGuiManager {
                 return new SoundConfig(sound, volume, pitch);
             }
         } catch (Exception e) {
-            return new SoundConfig(fallback, 1.0f, 1.0f);
+            return new SoundConfig(fallback, PluginConstants.Sound.DEFAULT_VOLUME, PluginConstants.Sound.DEFAULT_PITCH);
         }
     }
 
@@ -98,7 +99,7 @@ public class StashGuiManager {
         String title = plugin.getLanguageManager().getMessage("gui-title-preview");
         // 54 slots is six rows. The holder tags the inventory with the stash id and preview flag.
         Inventory gui = Bukkit.createInventory(
-                new StashHolder(stashId, true), 54, title);
+                new StashHolder(stashId, true), PluginConstants.Inventory.GUI_SIZE, title);
 
         addItemsToInventory(gui, items);
         // The viewing flag is set before the inventory opens.
@@ -115,7 +116,7 @@ public class StashGuiManager {
         // Stash id -1 marks the overflow inventory, and preview mode is off, so it is editable.
         StashHolder holder = new StashHolder(-1, false);
         Inventory gui = Bukkit.createInventory(
-                holder, 54,
+                holder, PluginConstants.Inventory.GUI_SIZE,
                 plugin.getLanguageManager().getMessage("gui-title"));
 
         holder.getLeftovers().addAll(addItemsToInventory(gui, items));

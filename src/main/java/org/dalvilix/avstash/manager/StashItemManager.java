@@ -15,6 +15,7 @@ import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.util.Vector;
 import org.dalvilix.avstash.AvStash;
+import org.dalvilix.avstash.constants.PluginConstants;
 
 /**
  * Manages stash item creation, validation, and lifecycle
@@ -29,8 +30,8 @@ public class StashItemManager {
     public StashItemManager(AvStash plugin, StashSecurityManager securityManager) {
         this.plugin = plugin;
         this.securityManager = securityManager;
-        this.stashKey = new NamespacedKey(plugin, "stash_id");
-        this.protectedKey = new NamespacedKey(plugin, "stash_protected");
+        this.stashKey = new NamespacedKey(plugin, PluginConstants.NBT.STASH_ID);
+        this.protectedKey = new NamespacedKey(plugin, PluginConstants.NBT.STASH_PROTECTED);
     }
 
     public ItemStack createStashChest(Player player, int stashId) {

@@ -13,6 +13,7 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.dalvilix.avstash.AvStash;
+import org.dalvilix.avstash.constants.PluginConstants;
 import org.dalvilix.avstash.database.DatabaseManager;
 import org.dalvilix.avstash.discord.DiscordWebhook;
 
@@ -53,10 +54,13 @@ public class StashManager {
 
         // Config hours become milliseconds, so 336 hours is 1,209,600,000 ms (14 days). A value of
         // -1 stays -1 and switches that cleanup off.
-        this.stashExpirationTime = calculateExpirationTime("expiration.stash-lifetime-hours", 336);
-        this.overflowExpirationTime = calculateExpirationTime("expiration.overflow-lifetime-hours", 3);
-        this.deletedCleanupTime = calculateExpirationTime("expiration.deleted-stash-cleanup-hours", 168);
-        this.autoDeleteUsed = plugin.getConfig().getBoolean("settings.auto-delete-used-stash", true);
+        this.stashExpirationTime = calculateExpirationTime(PluginConstants.Config.STASH_LIFETIME,
+                PluginConstants.Expiration.DEFAULT_STASH_HOURS);
+        this.overflowExpirationTime = calculateExpirationTime(PluginConstants.Config.OVERFLOW_LIFETIME,
+                PluginConstants.Expiration.DEFAULT_OVERFLOW_HOURS);
+        this.deletedCleanupTime = calculateExpirationTime(PluginConstants.Config.DELETED_CLEANUP,
+                PluginConstants.Expiration.DEFAULT_DELETED_CLEANUP_HOURS);
+        this.autoDeleteUsed = plugin.getConfig().getBoolean(PluginConstants.Config.AUTO_DELETE_USED, true);
 
         scheduleCleanupTask();
         scheduleMemoryCleanup();
@@ -64,7 +68,8 @@ public class StashManager {
 
     private long calculateExpirationTime(String configKey, int defaultHours) {
         int hours = plugin.getConfig().getInt(configKey, defaultHours);
-        return hours == -1 ? -1 : TimeUnit.HOURS.toMillis(hours);
+        return hours == PluginConstants.Expiration.UNLIMITED
+                ? PluginConstants.Expiration.UNLIMITED : TimeUnit.HOURS.toMillis(hours);
     }
 
     private void scheduleCleanupTask() {
@@ -73,7 +78,7 @@ public class StashManager {
         Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             performCleanup();
             securityManager.performCleanup();
-        }, 36000L, 36000L);
+        }, PluginConstants.Tasks.CLEANUP_INITIAL_DELAY_TICKS, PluginConstants.Tasks.CLEANUP_INTERVAL_TICKS);
     }
 
     private void scheduleMemoryCleanup() {
@@ -82,18 +87,18 @@ public class StashManager {
             cacheManager.cleanUp();
             securityManager.cleanUpCaches();
             System.gc();
-        }, 6000L, 6000L);
+        }, PluginConstants.Tasks.MEMORY_CLEANUP_INTERVAL_TICKS, PluginConstants.Tasks.MEMORY_CLEANUP_INTERVAL_TICKS);
     }
 
     private void performCleanup() {
         // There is no -1 check here, so an overflow lifetime of -1 is passed through unchanged.
         databaseManager.cleanupExpiredOverflow(overflowExpirationTime);
 
-        if (stashExpirationTime != -1) {
+        if (stashExpirationTime != PluginConstants.Expiration.UNLIMITED) {
             databaseManager.cleanupExpiredStashes(stashExpirationTime);
         }
 
-        if (deletedCleanupTime != -1) {
+        if (deletedCleanupTime != PluginConstants.Expiration.UNLIMITED) {
             databaseManager.cleanupDeletedStashes(deletedCleanupTime);
         }
     }

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.entity.Player;
 import org.dalvilix.avstash.AvStash;
+import org.dalvilix.avstash.constants.PluginConstants;
 
 /**
  * This class holds in-memory guards for claims, previews and overflow saves. Sets are synchronized
@@ -36,7 +37,8 @@ public class StashSecurityManager {
     public StashSecurityManager(AvStash plugin) {
         this.plugin = plugin;
 
-        int cooldownSeconds = plugin.getConfig().getInt("security.claim-cooldown-seconds", 2);
+        int cooldownSeconds = plugin.getConfig().getInt(PluginConstants.Config.CLAIM_COOLDOWN,
+                PluginConstants.Security.DEFAULT_CLAIM_COOLDOWN_SECONDS);
         // The default of 2 seconds becomes 2000 ms.
         this.claimCooldownMs = TimeUnit.SECONDS.toMillis(cooldownSeconds);
 
@@ -54,12 +56,12 @@ public class StashSecurityManager {
     public boolean checkClaimRateLimit(Player player) {
         AtomicInteger count = claimRateLimiter.get(player.getUniqueId(), k -> new AtomicInteger(0));
         // The 11th attempt inside that window is refused, and refused attempts still count.
-        return count.incrementAndGet() <= 10;
+        return count.incrementAndGet() <= PluginConstants.Security.MAX_CLAIMS_PER_MINUTE;
     }
 
     public boolean checkPreviewRateLimit(Player player) {
         AtomicInteger count = previewRateLimiter.get(player.getUniqueId(), k -> new AtomicInteger(0));
-        return count.incrementAndGet() <= 20;
+        return count.incrementAndGet() <= PluginConstants.Security.MAX_PREVIEW_PER_MINUTE;
     }
 
     public boolean checkClaimCooldown(Player player) {
@@ -85,15 +87,15 @@ public class StashSecurityManager {
         }
 
         // Names are cut to 64 characters before stripping, so the result may be shorter still.
-        if (name.length() > 64) {
-            name = name.substring(0, 64);
+        if (name.length() > PluginConstants.Security.MAX_NAME_LENGTH) {
+            name = name.substring(0, PluginConstants.Security.MAX_NAME_LENGTH);
         }
 
         // This removes apostrophes, so the apostrophe allowed by the pattern below never survives.
         // A name made only of stripped characters comes back empty, not "Unknown".
         name = name.replaceAll("[<>&\"']", "");
 
-        if (!name.matches("^[a-zA-Z0-9_\\s\\-']+$")) {
+        if (!name.matches(PluginConstants.Security.ALLOWED_NAME_PATTERN)) {
             name = name.replaceAll("[^a-zA-Z0-9_\\s\\-']", "");
         }
 
