@@ -172,14 +172,10 @@ public final class AvStash extends JavaPlugin {
         }
     }
 
-    /**
-     * Reads literal keys that equal the PluginConstants.Config values, so renaming a config key
-     * means updating both places.
-     */
     private void printDetailedStartup() {
         getLogger().info("AvStash" + getDescription().getVersion() + " Enabled");
-        getLogger().info("Language: " + getConfig().getString("settings.language", "en"));
-        getLogger().info("Database: " + getConfig().getString("database.storage-type", "h2").toUpperCase());
+        getLogger().info("Language: " + getConfig().getString(PluginConstants.Config.LANGUAGE, PluginConstants.Config.DEFAULT_LANGUAGE));
+        getLogger().info("Database: " + getConfig().getString(PluginConstants.Config.STORAGE_TYPE, PluginConstants.Config.DEFAULT_STORAGE).toUpperCase());
         getLogger().info("Item Filter: " + getConfig().getString("item-filter.mode", "blacklist").toUpperCase() + 
             " (" + getConfig().getString("item-filter.drop-type", "DROP") + ")");
         getLogger().info("Discord: " + (getConfig().getBoolean("discord.enabled") ? "Enabled" : "Disabled"));

@@ -21,6 +21,7 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.dalvilix.avstash.AvStash;
+import org.dalvilix.avstash.constants.PluginConstants;
 import org.dalvilix.avstash.manager.BackupManager;
 import org.dalvilix.avstash.manager.LanguageManager;
 import org.dalvilix.avstash.manager.StashManager;
@@ -109,7 +110,7 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
     }
 
     // Pages hold 10 entries, e.g. 23 stashes -> 3 pages. Page 3 then shows indices 20 to 22.
-    int totalPages = (int) Math.ceil(stashes.size() / 10.0);
+    int totalPages = (int) Math.ceil(stashes.size() / (double) PluginConstants.Admin.ITEMS_PER_PAGE);
     if (page < 1 || page > totalPages) {
       sender.sendMessage(lang.getMessage("admin-invalid-page", "{total}", String.valueOf(totalPages)));
       return;
@@ -119,8 +120,8 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
         "{page}", String.valueOf(page),
         "{total}", String.valueOf(totalPages)));
 
-    int start = (page - 1) * 10;
-    int end = Math.min(start + 10, stashes.size());
+    int start = (page - 1) * PluginConstants.Admin.ITEMS_PER_PAGE;
+    int end = Math.min(start + PluginConstants.Admin.ITEMS_PER_PAGE, stashes.size());
 
     for (int i = start; i < end; i++) {
       Map<String, Object> stash = stashes.get(i);
@@ -145,7 +146,7 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
           sender.sendMessage(lang.getMessage("admin-no-deleted-stashes"));
           return;
         }
-        int totalPages = (int) Math.ceil(deleted.size() / 10.0);
+        int totalPages = (int) Math.ceil(deleted.size() / (double) PluginConstants.Admin.ITEMS_PER_PAGE);
         if (page < 1 || page > totalPages) {
           sender.sendMessage(lang.getMessage("admin-invalid-page", "{total}", String.valueOf(totalPages)));
           return;
@@ -153,8 +154,8 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(lang.getMessage("admin-deleted-list-header",
             "{page}", String.valueOf(page),
             "{total}", String.valueOf(totalPages)));
-        int start = (page - 1) * 10;
-        int end = Math.min(start + 10, deleted.size());
+        int start = (page - 1) * PluginConstants.Admin.ITEMS_PER_PAGE;
+        int end = Math.min(start + PluginConstants.Admin.ITEMS_PER_PAGE, deleted.size());
         for (int i = start; i < end; i++) {
           Map<String, Object> stash = deleted.get(i);
           sender.sendMessage(lang.getMessage("admin-deleted-list-entry",
@@ -368,7 +369,7 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
     // The window is inclusive: a request stamped at t is still accepted at t + 30000 ms and
     // expires at t + 30001. An expired entry is removed, so confirming again reports that nothing
     // is pending.
-    if (System.currentTimeMillis() - time > 30000) {
+    if (System.currentTimeMillis() - time > PluginConstants.Admin.CONFIRMATION_TIMEOUT_MS) {
       confirmationQueue.remove(id);
       sender.sendMessage(lang.getMessage("admin-delete-expired"));
       return;
@@ -502,7 +503,8 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
 
    private void handleRegionMode(CommandSender sender, String[] args) {
     if (args.length < 3) {
-      String currentMode = plugin.getConfig().getString("regions.mode", "blacklist").toUpperCase();
+      String currentMode = plugin.getConfig().getString(PluginConstants.Config.REGION_MODE,
+          PluginConstants.Config.DEFAULT_REGION_MODE).toUpperCase();
       sender.sendMessage(lang.getMessage("admin-region-mode-current", "{mode}", currentMode));
       sender.sendMessage(lang.getMessage("admin-region-mode-usage"));
       return;
@@ -510,12 +512,12 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
 
     // Any case is accepted. The mode is stored in lowercase and shown in uppercase.
     String newMode = args[2].toLowerCase();
-    if (!newMode.equals("blacklist") && !newMode.equals("whitelist")) {
+    if (!newMode.equals(PluginConstants.RegionMode.BLACKLIST) && !newMode.equals(PluginConstants.RegionMode.WHITELIST)) {
       sender.sendMessage(lang.getMessage("admin-region-mode-invalid"));
       return;
     }
 
-    plugin.getConfig().set("regions.mode", newMode);
+    plugin.getConfig().set(PluginConstants.Config.REGION_MODE, newMode);
     plugin.saveConfig();
 
     // The hook is reloaded so the new mode applies without a full reload.
@@ -625,7 +627,7 @@ public class StashAdminCommand implements CommandExecutor, TabCompleter {
   }
 
   private void handleRegionList(CommandSender sender) {
-    String mode = plugin.getConfig().getString("regions.mode", "blacklist");
+    String mode = plugin.getConfig().getString(PluginConstants.Config.REGION_MODE, PluginConstants.Config.DEFAULT_REGION_MODE);
     List<String> wg = plugin.getConfig().getStringList("regions.worldguard-regions");
     List<String> coord = plugin.getConfig().getStringList("regions.coordinate-regions");
 

@@ -146,8 +146,7 @@ public final class PluginConstants {
     
     public static final class Config {
         /**
-         * Paths into config.yml. They must match the keys in the bundled file and the literal keys
-         * used at startup logging.
+         * Paths into config.yml. They must match the keys in the bundled file.
          */
         public static final String STORAGE_TYPE = "database.storage-type";
         public static final String LANGUAGE = "settings.language";

@@ -20,6 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.bukkit.Location;
 import org.dalvilix.avstash.AvStash;
+import org.dalvilix.avstash.constants.PluginConstants;
 
 /**
  * Discord Webhook handler with multi-language support.
@@ -73,7 +74,7 @@ public class DiscordWebhook {
         // Load configuration
         this.enabled = plugin.getConfig().getBoolean("discord.enabled", false);
         this.webhookUrl = plugin.getConfig().getString("discord.webhook-url", "");
-        this.language = plugin.getConfig().getString("settings.language", "en");
+        this.language = plugin.getConfig().getString(PluginConstants.Config.LANGUAGE, PluginConstants.Config.DEFAULT_LANGUAGE);
 
         // Load event flags
         this.eventStashCreated = plugin.getConfig().getBoolean("discord.events.stash-created", true);
@@ -112,7 +113,7 @@ public class DiscordWebhook {
     public void reload() {
         this.enabled = plugin.getConfig().getBoolean("discord.enabled", false);
         this.webhookUrl = plugin.getConfig().getString("discord.webhook-url", "");
-        this.language = plugin.getConfig().getString("settings.language", "en");
+        this.language = plugin.getConfig().getString(PluginConstants.Config.LANGUAGE, PluginConstants.Config.DEFAULT_LANGUAGE);
         this.eventStashCreated = plugin.getConfig().getBoolean("discord.events.stash-created", true);
         this.eventStashClaimed = plugin.getConfig().getBoolean("discord.events.stash-claimed", true);
         this.eventStashExpired = plugin.getConfig().getBoolean("discord.events.stash-expired", true);
