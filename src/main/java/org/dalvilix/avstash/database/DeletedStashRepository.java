@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.bukkit.inventory.ItemStack;
 import com.zaxxer.hikari.HikariDataSource;
 import org.dalvilix.avstash.constants.PluginConstants;
 import org.dalvilix.avstash.utils.Base64Util;
@@ -133,8 +132,7 @@ public class DeletedStashRepository extends BaseRepository {
                             info.put("created_at", rs.getLong("created_at"));
                             info.put("deleted_at", rs.getLong("deleted_at"));
 
-                            String data = rs.getString("data");
-                            info.put("item_count", countItemsInData(data));
+                            info.put("item_count", countItemsInData(rs.getString("data")));
 
                             info.put("death_world", rs.getString("death_world"));
                             info.put("death_x", rs.getDouble("death_x"));
@@ -158,8 +156,7 @@ public class DeletedStashRepository extends BaseRepository {
      */
     private int countItemsInData(String data) {
         try {
-            ItemStack[] items = Base64Util.fromBase64(data);
-            return items.length;
+            return Base64Util.fromBase64(data).length;
         } catch (Exception e) {
             return 0;
         }

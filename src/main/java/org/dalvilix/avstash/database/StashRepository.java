@@ -137,8 +137,7 @@ public class StashRepository extends BaseRepository {
                     stmt.setInt(1, id);
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
-                            String base64 = rs.getString("data");
-                            return Base64Util.fromBase64(base64);
+                            return Base64Util.fromBase64(rs.getString("data"));
                         }
                     }
                 }
@@ -293,10 +292,9 @@ public class StashRepository extends BaseRepository {
      */
     private int countItemsInData(String data) {
         try {
-            ItemStack[] items = Base64Util.fromBase64(data);
             // This is the array length, so it counts slots rather than non-empty stacks. A decode
             // failure gives 0 so one unreadable row does not fail a whole listing.
-            return items.length;
+            return Base64Util.fromBase64(data).length;
         } catch (Exception e) {
             return 0;
         }

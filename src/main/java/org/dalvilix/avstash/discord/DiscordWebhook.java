@@ -263,7 +263,7 @@ public class DiscordWebhook {
         json.append("\"footer\":{\"text\":\"").append(escapeJson(embed.footerText)).append("\"},");
 
         // Timestamp (ISO 8601)
-        json.append("\"timestamp\":\"").append(new java.util.Date().toInstant().toString()).append("\"");
+        json.append("\"timestamp\":\"").append(new Date().toInstant().toString()).append("\"");
 
         // Fields
         if (!embed.fields.isEmpty()) {
@@ -620,8 +620,8 @@ public class DiscordWebhook {
             for (String word : words) {
                 if (result.length() > 0)
                     result.append(" ");
-                result.append(word.substring(0, 1).toUpperCase(java.util.Locale.ENGLISH))
-                        .append(word.substring(1).toLowerCase(java.util.Locale.ENGLISH));
+                result.append(word.substring(0, 1).toUpperCase(Locale.ENGLISH))
+                        .append(word.substring(1).toLowerCase(Locale.ENGLISH));
             }
 
             return result.toString();

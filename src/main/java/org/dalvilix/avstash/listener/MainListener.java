@@ -108,6 +108,6 @@ public class MainListener implements Listener {
     private boolean isProtected(ItemStack item) {
         if (item == null || !item.hasItemMeta()) return false;
         Byte value = item.getItemMeta().getPersistentDataContainer().get(stashManager.getProtectedKey(), PersistentDataType.BYTE);
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 }

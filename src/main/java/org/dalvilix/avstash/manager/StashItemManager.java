@@ -108,7 +108,7 @@ public class StashItemManager {
             return false;
         Byte isProtected = item.getItemMeta().getPersistentDataContainer()
                 .get(protectedKey, PersistentDataType.BYTE);
-        return isProtected != null && isProtected == (byte) 1;
+        return isProtected != null && isProtected == 1;
     }
 
     /**
