@@ -71,30 +71,12 @@ public class DiscordWebhook {
             return t;
         });
 
-        // Load configuration
-        this.enabled = plugin.getConfig().getBoolean("discord.enabled", false);
-        this.webhookUrl = plugin.getConfig().getString("discord.webhook-url", "");
-        this.language = plugin.getConfig().getString(PluginConstants.Config.LANGUAGE, PluginConstants.Config.DEFAULT_LANGUAGE);
-
-        // Load event flags
-        this.eventStashCreated = plugin.getConfig().getBoolean("discord.events.stash-created", true);
-        this.eventStashClaimed = plugin.getConfig().getBoolean("discord.events.stash-claimed", true);
-        this.eventStashExpired = plugin.getConfig().getBoolean("discord.events.stash-expired", true);
-        this.eventStashDeleted = plugin.getConfig().getBoolean("discord.events.stash-deleted", true);
-
-        // Load templates
-        loadTemplates();
-
-        // reload reads and checks the URL again in the same way.
-        if (enabled && (webhookUrl.isEmpty() || !webhookUrl.startsWith("https://discord.com/api/webhooks/"))) {
-            logger.warning("Discord webhook URL is invalid! Discord integration disabled.");
-            enabled = false;
-        }
+        // The constructor loads the configuration the same way a reload does, and that first load
+        // starts the worker when the webhook is enabled.
+        reload();
 
         if (enabled) {
             logger.info("Discord webhook enabled (" + language.toUpperCase() + ")");
-            // The worker is started once, here or by the first reload that enables the webhook.
-            startQueueProcessor();
         }
     }
 
@@ -125,6 +107,7 @@ public class DiscordWebhook {
             logger.warning("Discord webhook URL is invalid! Discord integration disabled.");
             enabled = false;
         }
+        // The worker is started once, by the first load that enables the webhook.
         if (enabled && !processorStarted) {
             startQueueProcessor();
         }
